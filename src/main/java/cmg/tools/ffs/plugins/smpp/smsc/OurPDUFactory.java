@@ -1,0 +1,47 @@
+package cmg.tools.ffs.plugins.smpp.smsc;
+
+import com.logica.smscsim.DeliveryInfoSender;
+import com.logica.smscsim.PDUProcessor;
+import com.logica.smscsim.PDUProcessorGroup;
+import com.logica.smscsim.SMSCSession;
+import com.logica.smscsim.ShortMessageStore;
+import com.logica.smscsim.SimulatorPDUProcessorFactory;
+import com.logica.smscsim.util.Table;
+
+public class OurPDUFactory extends SimulatorPDUProcessorFactory {
+
+	private ShortMessageStore mMessageStore;
+	private Table mUsers;
+	private PDUProcessorGroup mProcGroup;
+	/**
+	 * Never assigned here, so each processor is given a null delivery info sender unless this
+	 * field is set from the same package.
+	 */
+	DeliveryInfoSender mDeliveryInfoSender;
+	private SmscModule mModule;
+
+	public OurPDUFactory(PDUProcessorGroup procGroup, ShortMessageStore messageStore, DeliveryInfoSender deliveryInfoSender, Table users) {
+		super(procGroup, messageStore, deliveryInfoSender, users);
+		mMessageStore = messageStore;
+		mUsers = users;
+		mProcGroup = procGroup;
+	}
+
+	@Override
+	public PDUProcessor createPDUProcessor(SMSCSession session) {
+
+		// Builds OurPDUProcessor rather than the base processor so bind and submit requests reach
+		// the SmscModule; setSmscModule must be called before the first bind.
+		OurPDUProcessor simPDUProcessor = new OurPDUProcessor(session, mMessageStore, mUsers);
+		simPDUProcessor.setDisplayInfo(getDisplayInfo());
+		simPDUProcessor.setGroup(mProcGroup);
+		simPDUProcessor.setDeliveryInfoSender(mDeliveryInfoSender);
+		simPDUProcessor.setSmscModule(mModule);
+		return simPDUProcessor;
+	}
+
+	public void setSmscModule(SmscModule module) {
+		mModule = module;
+	}
+
+}
