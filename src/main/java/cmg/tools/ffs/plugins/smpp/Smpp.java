@@ -3,17 +3,17 @@ package cmg.tools.ffs.plugins.smpp;
 import cmg.tools.ffs.AbstractFramework;
 import cmg.tools.ffs.engine.result.Result;
 
-import com.logica.smpp.Session;
-import com.logica.smpp.TCPIPConnection;
-import com.logica.smpp.TimeoutException;
-import com.logica.smpp.WrongSessionStateException;
-import com.logica.smpp.pdu.BindRequest;
-import com.logica.smpp.pdu.BindTransmitter;
-import com.logica.smpp.pdu.DeliverSM;
-import com.logica.smpp.pdu.PDUException;
-import com.logica.smpp.pdu.Response;
-import com.logica.smpp.pdu.SubmitSM;
-import com.logica.smpp.pdu.WrongLengthOfStringException;
+import org.smpp.Session;
+import org.smpp.TCPIPConnection;
+import org.smpp.TimeoutException;
+import org.smpp.WrongSessionStateException;
+import org.smpp.pdu.BindRequest;
+import org.smpp.pdu.BindTransmitter;
+import org.smpp.pdu.DeliverSM;
+import org.smpp.pdu.PDUException;
+import org.smpp.pdu.Response;
+import org.smpp.pdu.SubmitSM;
+import org.smpp.pdu.WrongLengthOfStringException;
 
 import java.io.IOException;
 import java.util.HashMap;

@@ -1,8 +1,7 @@
 package cmg.tools.ffs.plugins.smpp.smsc;
 
-import com.logica.smpp.pdu.SubmitSM;
-import com.logica.smscsim.ShortMessageStore;
-import com.logica.smscsim.ShortMessageValue;
+import org.smpp.pdu.SubmitSM;
+import org.smpp.smscsim.ShortMessageStore;
 
 /**
  * Every operation is a no-op and getMessage always returns null, so nothing submitted through the
@@ -20,11 +19,6 @@ public class OurMessageStore extends ShortMessageStore {
 
 	@Override
 	public void replace(String messageId, String newMessage) {
-	}
-
-	@Override
-	public ShortMessageValue getMessage(String messageId) {
-		return null;
 	}
 
 	public void print() {

@@ -1,12 +1,12 @@
 package cmg.tools.ffs.plugins.smpp.smsc;
 
-import com.logica.smscsim.DeliveryInfoSender;
-import com.logica.smscsim.PDUProcessor;
-import com.logica.smscsim.PDUProcessorGroup;
-import com.logica.smscsim.SMSCSession;
-import com.logica.smscsim.ShortMessageStore;
-import com.logica.smscsim.SimulatorPDUProcessorFactory;
-import com.logica.smscsim.util.Table;
+import org.smpp.smscsim.DeliveryInfoSender;
+import org.smpp.smscsim.PDUProcessor;
+import org.smpp.smscsim.PDUProcessorGroup;
+import org.smpp.smscsim.SMSCSession;
+import org.smpp.smscsim.ShortMessageStore;
+import org.smpp.smscsim.SimulatorPDUProcessorFactory;
+import org.smpp.smscsim.util.Table;
 
 public class OurPDUFactory extends SimulatorPDUProcessorFactory {
 

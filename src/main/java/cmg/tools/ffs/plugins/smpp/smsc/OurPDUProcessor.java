@@ -1,12 +1,12 @@
 package cmg.tools.ffs.plugins.smpp.smsc;
 
-import com.logica.smpp.pdu.BindRequest;
-import com.logica.smpp.pdu.Request;
-import com.logica.smpp.pdu.SubmitSM;
-import com.logica.smscsim.SMSCSession;
-import com.logica.smscsim.ShortMessageStore;
-import com.logica.smscsim.SimulatorPDUProcessor;
-import com.logica.smscsim.util.Table;
+import org.smpp.pdu.BindRequest;
+import org.smpp.pdu.Request;
+import org.smpp.pdu.SubmitSM;
+import org.smpp.smscsim.SMSCSession;
+import org.smpp.smscsim.ShortMessageStore;
+import org.smpp.smscsim.SimulatorPDUProcessor;
+import org.smpp.smscsim.util.Table;
 
 public class OurPDUProcessor extends SimulatorPDUProcessor {
 

@@ -3,19 +3,19 @@ package cmg.tools.ffs.plugins.smpp.smsc;
 import cmg.tools.ffs.AbstractFramework;
 import cmg.tools.ffs.util.ByteHelper;
 
-import com.logica.smpp.SmppObject;
-import com.logica.smpp.pdu.DeliverSM;
-import com.logica.smpp.pdu.ShortMessage;
-import com.logica.smpp.pdu.SubmitSM;
-import com.logica.smpp.pdu.ValueNotSetException;
-import com.logica.smpp.util.ByteBuffer;
-import com.logica.smscsim.DeliveryInfoSender;
-import com.logica.smscsim.PDUProcessorGroup;
-import com.logica.smscsim.SMSCListener;
-import com.logica.smscsim.ShortMessageStore;
-import com.logica.smscsim.SimulatorPDUProcessor;
-import com.logica.smscsim.util.Record;
-import com.logica.smscsim.util.Table;
+import org.smpp.SmppObject;
+import org.smpp.pdu.DeliverSM;
+import org.smpp.pdu.SubmitSM;
+import org.smpp.pdu.ValueNotSetException;
+import org.smpp.util.ByteBuffer;
+import org.smpp.smscsim.DeliveryInfoSender;
+import org.smpp.smscsim.PDUProcessorGroup;
+import org.smpp.smscsim.SMSCListener;
+import org.smpp.smscsim.SMSCListenerImpl;
+import org.smpp.smscsim.ShortMessageStore;
+import org.smpp.smscsim.SimulatorPDUProcessor;
+import org.smpp.smscsim.util.Record;
+import org.smpp.smscsim.util.Table;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -71,7 +71,8 @@ public class SmscModule implements SmscModuleInterface {
 	 */
 	@Override
 	public void bind(int nBindingSystems, long timeoutMillis, boolean displayApiInfo) throws Exception {
-		mSmscListener = new SMSCListener(mPort, true);
+		mSmscListener = new SMSCListenerImpl(mPort, true);
+		mSmscListener.setAcceptTimeout(5000);
 
 		mProcessors = new PDUProcessorGroup();
 		ShortMessageStore messageStore = new OurMessageStore();
@@ -228,7 +229,7 @@ public class SmscModule implements SmscModuleInterface {
 				request.setMessagePayload(new ByteBuffer(messageData));
 				mLogger.finest(String.format("Sending to %s as message payload.", p.getSystemId()));
 			} else {
-				request.getShortMessageObject().setData(new ByteBuffer(messageData));
+				request.setShortMessageData(new ByteBuffer(messageData));
 			}
 
 			if (esmClass != null) {
@@ -435,8 +436,7 @@ public class SmscModule implements SmscModuleInterface {
 	protected byte[] getMessageAndReassemble(SubmitSM sm, boolean reassembly) {
 		mLogger.log(Level.FINEST, "Getting message. Reassembly is set to " + Boolean.toString(reassembly));
 
-		ShortMessage msg = sm.getShortMessageObject();
-		byte[] rawMsg = msg.getData().getBuffer();
+		byte[] rawMsg = sm.getShortMessageData().getBuffer();
 
 		byte[] r = rawMsg;
 
