@@ -114,8 +114,7 @@ public class Smpp extends AbstractFramework
 		
 		if (errorMessage.length() > 0)
 		{
-			// Unbinds before throwing. If the failure came before the session was created, session
-			// is still null here.
+			// Unbinds before throwing; terminate skips the unbind when no session was created.
 			terminate();
 			throw new SmppException(errorMessage);	
 		}
@@ -229,6 +228,10 @@ public class Smpp extends AbstractFramework
 	public void terminate() 
 	{
 		// Each unbind failure is logged and swallowed so that shutting down never throws.
+		if (null == session)
+		{
+			return;
+		}
 		try 
 		{
 			session.unbind();

@@ -337,8 +337,9 @@ public class SmscSimulator extends AbstractFramework {
 						indata.put("dcs", pr.getDcs());
 						indata.put("nrofresponses", pr.getNrOfResponses());
 						indata.put("responses", pr.getResponses());
-						// Any request arriving for this receiver marks the result OK. The
-						// collected indata map is not attached to the result.
+						// Any request arriving for this receiver marks the result OK, with the
+						// collected indata map as its incoming traffic data.
+						result.setIncommingTrafficData(indata);
 						result.markAsOK();
 						getFrameworkCallback().callback(result);
 					}

@@ -14,8 +14,7 @@ public class OurPDUFactory extends SimulatorPDUProcessorFactory {
 	private Table mUsers;
 	private PDUProcessorGroup mProcGroup;
 	/**
-	 * Never assigned here, so each processor is given a null delivery info sender unless this
-	 * field is set from the same package.
+	 * Handed to each processor, which sends delivery receipts through it.
 	 */
 	DeliveryInfoSender mDeliveryInfoSender;
 	private SmscModule mModule;
@@ -25,6 +24,7 @@ public class OurPDUFactory extends SimulatorPDUProcessorFactory {
 		mMessageStore = messageStore;
 		mUsers = users;
 		mProcGroup = procGroup;
+		mDeliveryInfoSender = deliveryInfoSender;
 	}
 
 	@Override
