@@ -84,7 +84,7 @@ public class PendingRequest {
 	}
 
 	/**
-	 * Returns false on timeout; callers in SmscModule check the clock instead.
+	 * Returns false on timeout.
 	 */
 	public boolean aWaitDone(long timeout, TimeUnit unit) throws InterruptedException {
 		return latch.await(timeout, unit);

@@ -244,12 +244,9 @@ public class SmscModule implements SmscModuleInterface {
 			p.serverRequest(request);
 		}
 
-		long endTime = System.currentTimeMillis() + timeoutMillis;
 		mLogger.finest("Sent request, acquiring semaphore");
-		// The await result is ignored; the elapsed time decides the timeout, and on timeout the
-		// pending entry is removed.
-		pr.aWaitDone(timeoutMillis, TimeUnit.MILLISECONDS);
-		if (System.currentTimeMillis() > endTime) {
+		// On timeout the pending entry is removed.
+		if (!pr.aWaitDone(timeoutMillis, TimeUnit.MILLISECONDS)) {
 			releasePendingRequest(sender);
 			throw new TimeoutException();
 		}
