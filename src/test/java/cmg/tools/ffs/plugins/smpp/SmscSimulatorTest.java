@@ -40,19 +40,21 @@ public class SmscSimulatorTest {
 	 * there echoes every message when asked to.
 	 */
 	static SmscSimulator start(int port, EchoEsme esme, boolean echo) throws Exception {
-		new Thread(() -> {
+		Thread binder = new Thread(() -> {
 			try {
 				esme.bind("target", "secret", "callback", "secret");
-				if (echo) {
-					esme.run();
-				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-		}).start();
+		});
+		binder.start();
 		SmscSimulator simulator = new SmscSimulator();
 		simulator.init(true, map("bind.port", String.valueOf(port), "target.systemid", "target", "target.password", "secret",
 				"callback.systemid", "callback", "callback.password", "secret", "bind.timeout", "10", "request.timeout", "2000"));
+		binder.join();
+		if (echo) {
+			new Thread(esme).start();
+		}
 		return simulator;
 	}
 
