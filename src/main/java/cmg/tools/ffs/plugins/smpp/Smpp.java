@@ -174,6 +174,8 @@ public class Smpp extends AbstractFramework
 		catch (WrongLengthOfStringException e) 
 		{
 			logWarning(e.getMessage());
+			result.markAsFailed();
+			return result;
 		}
 
 		

@@ -149,6 +149,8 @@ public class SmscSimulatorTest {
 		Result result = exec(smpp, item);
 		assertEquals(Status.OK, result.getStatus());
 		assertEquals(0, result.getIncommingTrafficData().get("status"));
+		// Longer than the short message field takes: nothing is submitted.
+		assertEquals(Status.FAILED, exec(smpp, map("sourceaddr", "12345", "destaddr", "46700000005", "message", "x".repeat(255))).getStatus());
 		smpp.terminate();
 		try {
 			exec(smpp, item);
