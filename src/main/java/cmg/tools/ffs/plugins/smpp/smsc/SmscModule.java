@@ -40,6 +40,7 @@ public class SmscModule implements SmscModuleInterface {
 
 	private SMSCListener mSmscListener;
 	private PDUProcessorGroup mProcessors = null;
+	private DeliveryInfoSender mDeliveryInfoSender;
 	private ConcurrentHashMap<String, PendingRequest> mPending = new ConcurrentHashMap<String, PendingRequest>();
 	public static final String KEY_LOGICA_DEBUG = "logicadebug";
 	private int smsFragmentationSequenceCounter = 0;
@@ -76,9 +77,9 @@ public class SmscModule implements SmscModuleInterface {
 
 		mProcessors = new PDUProcessorGroup();
 		ShortMessageStore messageStore = new OurMessageStore();
-		DeliveryInfoSender deliveryInfoSender = new DeliveryInfoSender();
-		deliveryInfoSender.start();
-		OurPDUFactory factory = new OurPDUFactory(mProcessors, messageStore, deliveryInfoSender, mSystems);
+		mDeliveryInfoSender = new DeliveryInfoSender();
+		mDeliveryInfoSender.start();
+		OurPDUFactory factory = new OurPDUFactory(mProcessors, messageStore, mDeliveryInfoSender, mSystems);
 		factory.setSmscModule(this);
 		factory.setDisplayInfo(displayApiInfo);
 		mSmscListener.setPDUProcessorFactory(factory);
@@ -120,6 +121,7 @@ public class SmscModule implements SmscModuleInterface {
 
 	public void shutdown() throws Exception {
 		mSmscListener.stop();
+		mDeliveryInfoSender.stop();
 	}
 
 	/**
@@ -273,10 +275,10 @@ public class SmscModule implements SmscModuleInterface {
 		String receiver = sm.getDestAddr().getAddress();
 		PendingRequest pr = getPendingRequest(receiver);
 
-		if (sm.hasPayloadType()) {
+		if (sm.hasMessagePayload()) {
 			byte type = 0;
 			try {
-				type = sm.getPayloadType();
+				type = sm.hasPayloadType() ? sm.getPayloadType() : type;
 				rawMsg = sm.getMessagePayload().getBuffer();
 			} catch (ValueNotSetException e) {
 				mLogger.log(Level.WARNING, "ValueNotSetException", e);

@@ -93,6 +93,17 @@ public class SmscModuleTest {
 		assertArrayEquals("ABC".getBytes(), reassemble(0x40, new byte[] { 5, 0, 3, 4, 3, 2, 'B' }));
 	}
 
+	@Test
+	public void payloadReplyWithoutPayloadTypeIsRecorded() throws Exception {
+		PendingRequest pr = new PendingRequest();
+		module.addPendingRequest("46700000003", pr);
+		SubmitSM sm = new SubmitSM();
+		sm.setDestAddr("46700000003");
+		sm.setMessagePayload(new ByteBuffer("PAYLOAD".getBytes()));
+		module.insertReply(sm);
+		assertArrayEquals("PAYLOAD".getBytes(), pr.getResponses().peek());
+	}
+
 	@Test(expected = RuntimeException.class)
 	public void unknownPayloadModeThrows() throws Exception {
 		module.send("46700000003", new byte[1], null, 2, 100);
