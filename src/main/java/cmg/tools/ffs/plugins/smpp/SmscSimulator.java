@@ -77,6 +77,7 @@ public class SmscSimulator extends AbstractFramework {
 		comEricsson.setLevel(Level.FINEST);
 		comEricsson.setUseParentHandlers(false);
 		for (Handler rh : resultHandlers) {
+			comEricsson.removeHandler(rh);
 			comEricsson.addHandler(rh);
 		}
 	}
@@ -96,7 +97,7 @@ public class SmscSimulator extends AbstractFramework {
 		}
 		Byte esmClass = mEsmClass;
 		try {
-			esmClass = Byte.decode((String) getValueFromKey(KEY_SMS_ESM, data))
+			esmClass = Integer.decode((String) getValueFromKey(KEY_SMS_ESM, data))
 					.byteValue();
 		} catch (NumberFormatException e) {
 		}
@@ -282,7 +283,7 @@ public class SmscSimulator extends AbstractFramework {
 		} catch (NumberFormatException e) {
 		}
 		try {
-			mEsmClass = Byte.decode(
+			mEsmClass = Integer.decode(
 					getValueFromKey(KEY_SMS_ESM, arguments)).byteValue();
 		} catch (NumberFormatException e) {
 		}

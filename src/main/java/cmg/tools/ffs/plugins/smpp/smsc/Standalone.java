@@ -21,7 +21,9 @@ public class Standalone implements Callable<Result> {
 	 */
 	public static void main(String args[]) throws FileNotFoundException, IOException {
 		Properties properties = new Properties();
-		properties.load(new FileInputStream("smsc.properties"));
+		try (FileInputStream in = new FileInputStream("smsc.properties")) {
+			properties.load(in);
+		}
 		int threads = Integer.parseInt(properties.getProperty("threads", "10"));
 		int agentStart = Integer.parseInt(properties.getProperty("agentstartrange", "10000"));
 		int users = Integer.parseInt(properties.getProperty("users", "10000"));
