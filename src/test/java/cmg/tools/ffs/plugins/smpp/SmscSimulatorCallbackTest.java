@@ -64,6 +64,15 @@ public class SmscSimulatorCallbackTest {
 		return submit;
 	}
 
+	/**
+	 * Listeners are called on the library's thread after the waiting sender is released.
+	 */
+	private static void awaitAny(Collection<?> collection) throws InterruptedException {
+		for (int i = 0; i < 100 && collection.isEmpty(); i++) {
+			Thread.sleep(20);
+		}
+	}
+
 	@Test
 	public void callbackForAReceiverWithAPendingRequest() throws Exception {
 		Map<String, Object> callbackData = map("receiver", "46700000011");
@@ -84,6 +93,7 @@ public class SmscSimulatorCallbackTest {
 		simulator.waitingForCallback(waiting, callbackData);
 		esme.reply(deliver);
 		assertEquals(Status.OK, pending.get().getStatus());
+		awaitAny(callbacks);
 		assertEquals(Arrays.asList(waiting), callbacks);
 		assertEquals(Status.OK, waiting.getStatus());
 		Collection<?> responses = (Collection<?>) waiting.getIncommingTrafficData().get("responses");
@@ -102,9 +112,7 @@ public class SmscSimulatorCallbackTest {
 				(receiver, pr) -> received.add(receiver + ":" + new String(pr.getResponses().peek())));
 		try {
 			esme.submit(submit("46700000012", "UNASKED"));
-			for (int i = 0; i < 100 && received.isEmpty(); i++) {
-				Thread.sleep(20);
-			}
+			awaitAny(received);
 			assertEquals(Arrays.asList("46700000012:UNASKED"), received);
 		} finally {
 			simulator.mSmscModule.setCatchAllPendingRequestListener(null);
