@@ -122,9 +122,9 @@ public class SmscSimulator extends AbstractFramework {
 		}
 
 		boolean resultFailed = false;
-		Map<String, Object> logRequestMap = new LinkedHashMap<String, Object>(), logResponsMap = new LinkedHashMap<String, Object>();
+		Map<String, Object> logRequestMap = new LinkedHashMap<String, Object>(), logResponseMap = new LinkedHashMap<String, Object>();
 		result.setOutgoingTrafficData(logRequestMap);
-		result.setIncommingTrafficData(logResponsMap);
+		result.setIncommingTrafficData(logResponseMap);
 
 		try {
 			// send a number of messages from testcase, if set
@@ -150,7 +150,7 @@ public class SmscSimulator extends AbstractFramework {
 						messageMap.values(), nrOfResponses, dcs,
 						useMessagePayload, esmClass, mTimeoutMillis);
 				result.stop();
-				logResponsMap.put(KEY_RESPONSES, responses);
+				logResponseMap.put(KEY_RESPONSES, responses);
 				String responseMessage;
 				// set expected messages with alias: shortmessage(.*)
 				int responseIndex = 0;
@@ -181,13 +181,13 @@ public class SmscSimulator extends AbstractFramework {
 						continue;
 					}
 					responseMessage = new String(responseData, encoding);
-					logResponsMap.put(KEY_RESPONSES + e.getKey() + "-(" + encoding + ")", responseMessage);
+					logResponseMap.put(KEY_RESPONSES + e.getKey() + "-(" + encoding + ")", responseMessage);
 					if (responseMessage != null
 							&& responseMessage.matches(regex)) {
 						continue;
 					}
 					resultFailed = true;
-					logResponsMap.put(KEY_EXPECTED_RESPONSE + e.getKey() + "-failed", regex);
+					logResponseMap.put(KEY_EXPECTED_RESPONSE + e.getKey() + "-failed", regex);
 				}
 			} else {
 				// send a single message
@@ -199,8 +199,8 @@ public class SmscSimulator extends AbstractFramework {
 						dcs, useMessagePayload, mTimeoutMillis);
 				result.stop();
 				String responseMessage = new String(responseData, encoding);
-				logResponsMap.put(KEY_RESPONSES, responseData);
-				logResponsMap.put(KEY_RESPONSES + "-(" + encoding + ")", responseMessage);
+				logResponseMap.put(KEY_RESPONSES, responseData);
+				logResponseMap.put(KEY_RESPONSES + "-(" + encoding + ")", responseMessage);
 				
 				result.setOutputValue(KEY_SHORTMESSAGE, responseMessage);
 				// match expected message with regular exp.
@@ -209,7 +209,7 @@ public class SmscSimulator extends AbstractFramework {
 				if (regex != null && responseMessage != null
 						&& !responseMessage.matches(regex)) {
 					resultFailed = true;
-					logResponsMap.put(KEY_EXPECTED_RESPONSE  + "-expected", regex);
+					logResponseMap.put(KEY_EXPECTED_RESPONSE  + "-expected", regex);
 				}
 			}
 			if (resultFailed) {

@@ -79,14 +79,14 @@ public class PendingRequest {
 		latch.countDown();
 	}
 
-	public void aWaitDone() throws InterruptedException {
+	public void awaitDone() throws InterruptedException {
 		latch.await();
 	}
 
 	/**
 	 * Returns false on timeout.
 	 */
-	public boolean aWaitDone(long timeout, TimeUnit unit) throws InterruptedException {
+	public boolean awaitDone(long timeout, TimeUnit unit) throws InterruptedException {
 		return latch.await(timeout, unit);
 	}
 

@@ -248,7 +248,7 @@ public class SmscModule implements SmscModuleInterface {
 
 		mLogger.finest("Sent request, acquiring semaphore");
 		// On timeout the pending entry is removed.
-		if (!pr.aWaitDone(timeoutMillis, TimeUnit.MILLISECONDS)) {
+		if (!pr.awaitDone(timeoutMillis, TimeUnit.MILLISECONDS)) {
 			releasePendingRequest(sender);
 			throw new TimeoutException();
 		}
@@ -584,7 +584,7 @@ public class SmscModule implements SmscModuleInterface {
 	}
 
 	private static class Fragment {
-		String reciver;
+		String receiver;
 		int ref;
 		int totseg;
 		int seg;
@@ -592,12 +592,12 @@ public class SmscModule implements SmscModuleInterface {
 		List<byte[]> unusedtags = new LinkedList<byte[]>();
 		byte[] userData;
 
-		private Fragment(String reciver) {
-			this.reciver = reciver;
+		private Fragment(String receiver) {
+			this.receiver = receiver;
 		}
 
 		public String getId() {
-			return reciver + "." + ref;
+			return receiver + "." + ref;
 		}
 
 	}
