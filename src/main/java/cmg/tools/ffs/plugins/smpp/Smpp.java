@@ -139,12 +139,12 @@ public class Smpp extends AbstractFramework
 
 		    //Use an empty 'service_type' field value.
 		    String service_type = "";
-		    byte esm_class = (byte)0;
-			byte protocol_id = (byte)0;
-			byte priority_flag  = (byte)0;
-			byte validity_period = (byte)0;
-			byte registered_delivery = (byte)0;
-			byte data_coding = (byte)0;
+		    byte esm_class = 0;
+			byte protocol_id = 0;
+			byte priority_flag  = 0;
+			byte validity_period = 0;
+			byte registered_delivery = 0;
+			byte data_coding = 0;
 			String short_message = getValueFromKey("message",data);
 			messageDeliver.setServiceType(service_type);
 			messageDeliver.setSourceAddr(source_addr_ton, source_addr_npi, source_addr);

@@ -90,14 +90,14 @@ public class SmscSimulator extends AbstractFramework {
 		// raises NumberFormatException and leaves the default. For example "0x08" decodes to 8.
 		Byte dcs = mDcs;
 		try {
-			dcs = Integer.decode((String) getValueFromKey(KEY_SMS_DCS, data))
+			dcs = Integer.decode(getValueFromKey(KEY_SMS_DCS, data))
 					.byteValue();
 		} catch (NumberFormatException e) {
 			// ignore mis-configuration or no-config.
 		}
 		Byte esmClass = mEsmClass;
 		try {
-			esmClass = Integer.decode((String) getValueFromKey(KEY_SMS_ESM, data))
+			esmClass = Integer.decode(getValueFromKey(KEY_SMS_ESM, data))
 					.byteValue();
 		} catch (NumberFormatException e) {
 		}
@@ -111,7 +111,7 @@ public class SmscSimulator extends AbstractFramework {
 		if (encoding.isEmpty()) {
 			encoding = mEncoding;
 		}
-		String sender = (String) getValueFromKey(KEY_SENDER, data);
+		String sender = getValueFromKey(KEY_SENDER, data);
 		String shortMessage = getValueFromKey(KEY_SHORTMESSAGE, data, null);
 		// One response is expected unless the call data gives a valid count.
 		int nrOfResponses = 1;

@@ -176,10 +176,10 @@ public class SmscModule implements SmscModuleInterface {
 		ArrayList<byte[]> messageDataList = new ArrayList<byte[]>(1);
 		Byte esmClass = null;
 
-		if (!usePayload && messageData.length > 140) {
+		if (!usePayload && messageData.length > USE_MESSAGE_PAYLOAD_LENGTH) {
 			doFragmentation(messageData, messageDataList);
 			if (esmClass == null) {
-				esmClass = new Byte((byte) 0x00);
+				esmClass = (byte) 0x00;
 			}
 			esmClass = (byte) (esmClass | 0x40);
 		} else {
@@ -189,8 +189,7 @@ public class SmscModule implements SmscModuleInterface {
 		Collection<byte[]> responses = send(sender, messageDataList, nrOfResponses, dcs, usePayload ? 1 : 0, esmClass, timeoutMillis);
 
 		// Concatenates every reply collected for the sender into one array.
-		byte[] response = ByteHelper.concatArrays(responses);
-		return response;
+		return ByteHelper.concatArrays(responses);
 	}
 
 	/**
@@ -252,8 +251,7 @@ public class SmscModule implements SmscModuleInterface {
 			releasePendingRequest(sender);
 			throw new TimeoutException();
 		}
-		Collection<byte[]> responseData = pr.getResponses();
-		return responseData;
+		return pr.getResponses();
 	}
 
 	/**
